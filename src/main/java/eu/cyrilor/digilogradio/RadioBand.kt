@@ -1,0 +1,10 @@
+package eu.cyrilor.digilogradio
+
+/**
+ * The bands a RadioTuner selects, lists and scans.
+ */
+enum class RadioBand {
+    AM,
+    FM,
+    DAB,
+}
