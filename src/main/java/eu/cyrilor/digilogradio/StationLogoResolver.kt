@@ -74,9 +74,10 @@ class StationLogoResolver(private val context: Context) {
     // Queries radio-browser restricted to Germany first, then without a country filter.
     private fun discoverLogoUrl(station: RadioStation): String? {
         val encodedName = URLEncoder.encode(station.name, Charsets.UTF_8.name())
+        val host = System.getProperty("radioBrowserUrl", "https://de1.api.radio-browser.info")
         val endpoints = listOf(
-            "https://de1.api.radio-browser.info/json/stations/search?name=$encodedName&countrycode=DE&hidebroken=true&limit=12&order=clickcount&reverse=true",
-            "https://de1.api.radio-browser.info/json/stations/search?name=$encodedName&hidebroken=true&limit=12&order=clickcount&reverse=true",
+            "$host/json/stations/search?name=$encodedName&countrycode=DE&hidebroken=true&limit=12&order=clickcount&reverse=true",
+            "$host/json/stations/search?name=$encodedName&hidebroken=true&limit=12&order=clickcount&reverse=true",
         )
         for (endpoint in endpoints) {
             DebugLog.add("Logo", "query radio-browser url=$endpoint station=${station.name}")
