@@ -36,12 +36,12 @@ class MainActivity : Activity() {
         logos = StationLogoResolver(this)
 
         bands = row()
+        fileLogButton = button("", AppColors.band) { toggleFileLog() }
         val actions = row().apply {
             addView(button("Scan", AppColors.accent) { scan() })
             addView(button("Stop", AppColors.band) { onWorker({ tuner.stop() }) { tuned = null } })
+            addView(fileLogButton)
         }
-        fileLogButton = button("", AppColors.band) { toggleFileLog() }
-        actions.addView(fileLogButton)
         status = TextView(this).apply { setTextColor(AppColors.mutedText) }
         stationList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val log = TextView(this).apply {
