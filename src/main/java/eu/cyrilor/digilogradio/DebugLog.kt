@@ -25,7 +25,8 @@ object DebugLog {
     private var filePath: String? = null
 
     fun add(source: String, message: String) {
-        val line = "${timestamp.format(Date())} [$source] $message\n"
+        // SimpleDateFormat is not thread-safe, so every use of timestamp holds the lock.
+        val line = synchronized(lock) { "${timestamp.format(Date())} [$source] $message\n" }
         val headline = line.trimEnd()
         var snapshot = ""
         synchronized(lock) {

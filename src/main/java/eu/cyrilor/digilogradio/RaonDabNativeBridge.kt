@@ -64,38 +64,46 @@ object RaonDabNativeBridge {
             }
             DebugLog.add("RaonAudio", "decoder input format=$format")
             val decoder = MediaCodec.createDecoderByType(AUDIO_MIME_AAC)
-            DebugLog.add("RaonAudio", "created decoder name=${decoder.name}")
-            decoder.configure(format, null, null, 0)
-            decoder.start()
-            DebugLog.add("RaonAudio", "decoder started")
+            var track: AudioTrack? = null
+            try {
+                DebugLog.add("RaonAudio", "created decoder name=${decoder.name}")
+                decoder.configure(format, null, null, 0)
+                decoder.start()
+                DebugLog.add("RaonAudio", "decoder started")
 
-            val channelMask = AudioFormat.CHANNEL_OUT_STEREO
-            val minBuffer = AudioTrack.getMinBufferSize(
-                48000,
-                channelMask,
-                AudioFormat.ENCODING_PCM_16BIT,
-            ).coerceAtLeast(48000)
-            val bufferSize = minBuffer * 4
-            DebugLog.add("RaonAudio", "AudioTrack minBuffer=$minBuffer configuredBuffer=$bufferSize")
-            val track = AudioTrack.Builder()
-                .setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build(),
-                )
-                .setAudioFormat(
-                    AudioFormat.Builder()
-                        .setSampleRate(48000)
-                        .setChannelMask(channelMask)
-                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .build(),
-                )
-                .setBufferSizeInBytes(bufferSize)
-                .setTransferMode(AudioTrack.MODE_STREAM)
-                .build()
-            track.play()
-            DebugLog.add("RaonAudio", "AudioTrack playState=${track.playState} sampleRate=${track.sampleRate}")
+                val channelMask = AudioFormat.CHANNEL_OUT_STEREO
+                val minBuffer = AudioTrack.getMinBufferSize(
+                    48000,
+                    channelMask,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                ).coerceAtLeast(48000)
+                val bufferSize = minBuffer * 4
+                DebugLog.add("RaonAudio", "AudioTrack minBuffer=$minBuffer configuredBuffer=$bufferSize")
+                track = AudioTrack.Builder()
+                    .setAudioAttributes(
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_MEDIA)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .build(),
+                    )
+                    .setAudioFormat(
+                        AudioFormat.Builder()
+                            .setSampleRate(48000)
+                            .setChannelMask(channelMask)
+                            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                            .build(),
+                    )
+                    .setBufferSizeInBytes(bufferSize)
+                    .setTransferMode(AudioTrack.MODE_STREAM)
+                    .build()
+                track.play()
+                DebugLog.add("RaonAudio", "AudioTrack playState=${track.playState} sampleRate=${track.sampleRate}")
+            } catch (error: Throwable) {
+                // Releases what was built, so a failed start leaks no decoder or track.
+                track?.release()
+                decoder.release()
+                throw error
+            }
 
             // The fields are published only after both components have started, and audioRunning
             // is set last, so callbacks never see a half-built pipeline.

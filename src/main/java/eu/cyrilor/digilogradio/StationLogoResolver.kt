@@ -137,10 +137,12 @@ class StationLogoResolver(private val context: Context) {
 
 /**
  * Example: "Radio 21 Nord!" becomes "radio-21-nord". Non-ASCII letters become hyphens, and
- * Locale.US keeps the lowercasing locale-independent.
+ * Locale.US keeps the lowercasing locale-independent. A name with no ASCII letter or digit keeps
+ * its lowercased self, so such stations don't share one empty key.
  */
 fun RadioStation.getNormalizedName(): String {
     return name.lowercase(Locale.US)
         .replace(Regex("[^a-z0-9]+"), "-")
         .trim('-')
+        .ifEmpty { name.lowercase(Locale.US) }
 }
