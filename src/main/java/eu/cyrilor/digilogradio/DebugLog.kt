@@ -10,7 +10,6 @@ import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
 
 object DebugLog {
     private const val MAX_CHARS = 5_000_000
@@ -69,13 +68,11 @@ object DebugLog {
     }
 
     fun clear() {
-        var snapshot = ""
         synchronized(lock) {
             lines.clear()
-            snapshot = ""
         }
         mainHandler.post {
-            listeners.toList().forEach { it(snapshot) }
+            listeners.toList().forEach { it("") }
         }
     }
 
