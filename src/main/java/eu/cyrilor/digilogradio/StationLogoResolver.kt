@@ -24,7 +24,7 @@ class StationLogoResolver(private val context: Context) {
     /**
      * Holds up to 32 bitmaps by count, not by byte size.
      */
-    private val cache = object : LruCache<String, Bitmap>(32) {}
+    private val cache = LruCache<String, Bitmap>(32)
 
     /**
      * On a cache hit, onLoaded runs synchronously on the caller's thread. Otherwise it is posted
