@@ -60,7 +60,7 @@ object RaonDabNativeBridge {
             ).apply {
                 setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE)
                 // Zero tells the decoder that input frames carry no ADTS headers.
-                setInteger("is-adts", 0)
+                setInteger(MediaFormat.KEY_IS_ADTS, 0)
             }
             DebugLog.add("RaonAudio", "decoder input format=$format")
             val decoder = MediaCodec.createDecoderByType(AUDIO_MIME_AAC)
